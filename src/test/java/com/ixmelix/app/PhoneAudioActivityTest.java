@@ -1,0 +1,172 @@
+package com.ixmelix.app;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class PhoneAudioActivityTest {
+    private final List<DataSource> played = new ArrayList<>();
+    private KtbEnv env;
+    private PhoneAudioActivity page;
+    private AudioBgService svc;
+
+    @Before public void reset() {
+        AudioBgService.qLoop = false; AudioBgService.sRate = 1f; AudioBgService.abA = AudioBgService.abB = -1;
+        // 每个数据源都当成 60 秒的音频，并记下放过什么
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> { played.add(ds); return new ShadowMediaPlayer.MediaInfo(60000, 0); });
+    }
+
+    @After public void stop() {
+        if (svc != null) svc.onStartCommand(new Intent(AudioBgService.ACTION_STOP), 0, 9);
+        if (env != null) env.stop();
+    }
+
+    @Test public void serverQueuePlaysThrough() throws Exception {
+        JSONArray q = serverQueue();
+        open(q);
+        File c0 = cached(q, 0);
+        assertEquals(6000, c0.length());
+        assertEquals(file(c0), last());
+        idle(6000);
+        assertNotNull(find(page.getWindow().getDecorView(), q.getJSONObject(0).getString("title")));
+        assertNotNull(find(page.getWindow().getDecorView(), "1 / 2"));
+        String id0 = q.getJSONObject(0).getString("id");
+        KtbEnv.await(() -> history().contains(id0));
+
+        click("下一集");
+        KtbEnv.await(() -> played.size() == 2);
+        assertEquals(1, AudioBgService.qIndex);
+        assertEquals(file(cached(q, 1)), last());
+        idle(61000);
+        assertTrue(AudioBgService.sEnded);
+    }
+
+    @Test public void savedCopyPlaysInsteadOfNetwork() throws Exception {
+        JSONArray q = serverQueue();
+        open(q);
+        click("存到本机");
+        File off = new File(page.getFilesDir(), "offline/" + q.getJSONObject(0).getString("id") + ".m4a");
+        KtbEnv.await(() -> "存好了，没网也能听".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(6000, off.length());
+        env.stop();
+        click("上一集");
+        assertEquals(file(off), last());
+
+        // 连不上时存不成，也不留文件
+        click("下一集");
+        KtbEnv.await(() -> played.size() == 3);
+        click("存到本机");
+        KtbEnv.await(() -> "没存上，稍后再试".equals(ShadowToast.getTextOfLatestToast()));
+        assertArrayEquals(new String[]{off.getName()}, off.getParentFile().list());
+    }
+
+    @Test public void serviceRules() throws Exception {
+        open(new JSONArray("[{src:'/a.mp3',title:'甲',id:'a'},{src:'/b.mp3',title:'乙',id:'b'}]"));
+        // 单集循环：放完重放同一集
+        click("单集循环");
+        idle(61000);
+        assertEquals(0, AudioBgService.qIndex);
+        assertEquals(List.of(DataSource.toDataSource("/a.mp3"), DataSource.toDataSource("/a.mp3")), played);
+        // 倍速：菜单选 1.5；超出 0.5–3.0 的夹到边上
+        click("倍速"); click("1.5");
+        assertEquals(1.5f, AudioBgService.sRate, 0);
+        send(new Intent(AudioBgService.ACTION_RATE).putExtra("rate", 4f));
+        assertEquals(3f, AudioBgService.sRate, 0);
+        send(new Intent(AudioBgService.ACTION_RATE).putExtra("rate", 0.2f));
+        assertEquals(0.5f, AudioBgService.sRate, 0);
+        // 定时 15 分钟再取消：过了 16 分钟还在
+        click("定时"); click("15");
+        assertEquals(15, AudioBgService.sleepMin);
+        click("定时"); click("取消定时");
+        assertEquals(0, AudioBgService.sleepAt);
+        idle(16 * 60000);
+        assertFalse(shadowOf(svc).isStoppedBySelf());
+        // A-B：两下定 A、B，第三下取消；换一集也清掉
+        click("A-B"); idle(2000); click("A-B");
+        assertTrue(AudioBgService.abA >= 0 && AudioBgService.abB > AudioBgService.abA);
+        click("A-B");
+        assertEquals(-1, AudioBgService.abA);
+        click("A-B"); idle(2000); click("A-B");
+        assertTrue(AudioBgService.abA >= 0);
+        click("下一集");
+        assertEquals(-1, AudioBgService.abA);
+        assertEquals(-1, AudioBgService.abB);
+    }
+
+    private JSONArray serverQueue() throws Exception {
+        env = new KtbEnv().start();
+        String base = env.server.base();
+        KtbApi.addFolder(base, new File(env.media, "儿歌").getPath());
+        JSONArray q = new JSONArray();
+        for (KtbApi.Item it : KtbApi.load(base).byAlbum("儿歌"))
+            q.put(new JSONObject().put("src", it.audioUrl(base)).put("title", it.title).put("id", it.id));
+        return q;
+    }
+
+    /** 像 app 那样开音频页，取出它拉起的服务并跑起来 */
+    private void open(JSONArray q) {
+        Intent i = new Intent(KtbEnv.ctx(), PhoneAudioActivity.class).putExtra("queue", q.toString()).putExtra("index", 0);
+        page = Robolectric.buildActivity(PhoneAudioActivity.class, i).setup().get();
+        Intent s = shadowOf(page).getNextStartedService();
+        assertEquals(AudioBgService.ACTION_SET_QUEUE, s.getAction());
+        svc = Robolectric.buildService(AudioBgService.class, s).create().startCommand(0, 1).get();
+        KtbEnv.await(() -> AudioBgService.sPlaying);
+    }
+
+    /** 点页面（或开着的菜单）里以 label 开头的字，再把发出的指令交给服务 */
+    private void click(String label) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        find((d != null && d.isShowing() ? d.getWindow() : page.getWindow()).getDecorView(), label).performClick();
+        for (Intent i; (i = shadowOf(page).getNextStartedService()) != null; ) send(i);
+    }
+
+    private void send(Intent i) { svc.onStartCommand(i, 0, 2); shadowOf(Looper.getMainLooper()).idle(); }
+
+    private static View find(View v, String label) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().startsWith(label)) return v;
+        if (v instanceof ViewGroup) for (int k = 0; k < ((ViewGroup) v).getChildCount(); k++) {
+            View f = find(((ViewGroup) v).getChildAt(k), label);
+            if (f != null) return f;
+        }
+        return null;
+    }
+
+    private File cached(JSONArray q, int k) throws Exception {
+        return new File(page.getCacheDir(), "audio/" + Integer.toHexString(q.getJSONObject(k).getString("src").hashCode()) + ".m4a");
+    }
+
+    private static DataSource file(File f) { return DataSource.toDataSource("file://" + f.getAbsolutePath()); }
+
+    private DataSource last() { return played.get(played.size() - 1); }
+
+    private static void idle(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
+
+    private String history() {
+        try { return KtbApi.post(env.server.base() + "/api/history", "{}"); } catch (Exception e) { return ""; }
+    }
+}
