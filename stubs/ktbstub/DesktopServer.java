@@ -317,7 +317,7 @@ public class DesktopServer {
         if (pan == null || !panBound) return no("网盘还没授权，先去授权");
         String p = q.optString("path", "/");
         if (!p.startsWith("/")) p = "/" + p;
-        File d = new File(pan, p);
+        File d = new File(pan, p.substring(1));
         if (!d.isDirectory()) return no("网盘里没有这个目录");
         List<File> fs = list(d);
         int s = Math.min(q.optInt("start", 0), fs.size()), e = Math.min(s + q.optInt("limit", 100), fs.size());
