@@ -1,13 +1,11 @@
 package com.ixmelix.app;
 
+import static com.ixmelix.app.KtbEnv.*;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -25,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class HelpersTest {
 
     @Test public void phoneLibKeepsItsListAcrossLoads() throws Exception {
-        Context c = KtbEnv.ctx();
+        Context c = ctx();
         reload();
         assertEquals(2, PhoneLib.add(c, List.of(item("/m/1.mp4", "动画"), item("/m/2.mp4", "动画"))));
         assertEquals(1, PhoneLib.add(c, List.of(item("/m/1.mp4", "动画"), item("/m/3.mp3", "儿歌"))));
@@ -53,21 +51,21 @@ public class HelpersTest {
         int[] picked = {-1};
         KtbSheet.menu(a, "操作", null, List.of("改名", "删除"), i -> picked[0] = i);
         Dialog menu = ShadowDialog.getLatestDialog();
-        click(menu, "删除");
+        click(dlg(), "删除");
         assertEquals(1, picked[0]);
         assertFalse(menu.isShowing());
 
         String[] text = {null};
         KtbSheet.input(a, "改名", null, "  小猫 ", null, t -> text[0] = t);
-        click(ShadowDialog.getLatestDialog(), "确定");
+        click(dlg(), "确定");
         assertEquals("小猫", text[0]);
 
         boolean[] ran = {false};
         KtbSheet.confirm(a, "真的删？", null, "删除", true, () -> ran[0] = true);
-        click(ShadowDialog.getLatestDialog(), "取消");
+        click(dlg(), "取消");
         assertFalse(ran[0]);
         KtbSheet.confirm(a, "真的删？", null, "删除", true, () -> ran[0] = true);
-        click(ShadowDialog.getLatestDialog(), "删除");
+        click(dlg(), "删除");
         assertTrue(ran[0]);
     }
 
@@ -81,16 +79,5 @@ public class HelpersTest {
         KtbApi.Item it = new KtbApi.Item();
         it.id = PhoneLib.idOf(path); it.path = path; it.album = album;
         return it;
-    }
-
-    private static void click(Dialog d, String text) { find(d.getWindow().getDecorView(), text).performClick(); }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            View r = find(((ViewGroup) v).getChildAt(i), text);
-            if (r != null) return r;
-        }
-        return null;
     }
 }

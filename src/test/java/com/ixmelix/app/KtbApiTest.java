@@ -1,5 +1,6 @@
 package com.ixmelix.app;
 
+import static com.ixmelix.app.KtbEnv.*;
 import static org.junit.Assert.*;
 
 import android.graphics.Bitmap;
@@ -32,13 +33,11 @@ public class KtbApiTest {
         KtbApi.TOKEN = "";
         cache = Files.createTempDirectory("cache").toFile();
         KtbApi.setCacheDir(cache);
-        KtbApi.addFolder(b, dir("动画片"));
-        KtbApi.addFolder(b, dir("儿歌"));
+        env.add("动画片");
+        env.add("儿歌");
     }
 
     @After public void down() { env.stop(); }
-
-    String dir(String n) { return new File(env.media, n).getAbsolutePath(); }
 
     @Test public void loadFallsBackToTheSavedCopy() throws Exception {
         assertEquals(4, KtbApi.loadAll(b).lib.size());
@@ -86,10 +85,10 @@ public class KtbApiTest {
         KtbApi.savePlaylists(b, List.of("今天", "周末"), List.of(List.of(a, v), List.of(v)));
         assertEquals(List.of(a, v), KtbApi.load(b).todayIds());
         KtbApi.renameAlbum(b, "儿歌", "歌");
-        KtbEnv.write(new File(env.media, "动画片/第2集.jpg"), 0);
-        KtbEnv.write(new File(env.media, "动画片/第3集.mp4"), 6000);
+        write(new File(env.media, "动画片/第2集.jpg"), 0);
+        write(new File(env.media, "动画片/第3集.mp4"), 6000);
         KtbApi.rethumbAlbum(b, "动画片");
-        KtbApi.scanFolder(b, dir("动画片"));
+        KtbApi.scanFolder(b, new File(env.media, "动画片").getPath());
         s = KtbApi.load(b);
         assertEquals(List.of("动画片", "歌"), s.albums());
         assertEquals(3, s.byAlbum("动画片").size());

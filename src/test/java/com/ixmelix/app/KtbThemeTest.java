@@ -1,5 +1,6 @@
 package com.ixmelix.app;
 
+import static com.ixmelix.app.KtbEnv.*;
 import static com.ixmelix.app.KtbTheme.*;
 import static org.junit.Assert.*;
 
@@ -25,7 +26,7 @@ public class KtbThemeTest {
 
   @Test public void toggleCyclesAndPersists() {
     setMode(LIGHT);
-    SharedPreferences ui = KtbEnv.ctx().getSharedPreferences("ktb_ui", 0);
+    SharedPreferences ui = ctx().getSharedPreferences("ktb_ui", 0);
     toggle();
     assertEquals(DARK, ui.getInt("mode", -1));
     assertTrue(isDark());
@@ -46,7 +47,7 @@ public class KtbThemeTest {
     setMode(DARK);
     Activity a = Robolectric.buildActivity(PhoneLoginActivity.class).setup().get();
     ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-    ViewGroup root = (ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+    ViewGroup root = content(a);
     assertEquals(D_BG, ((ColorDrawable) root.getBackground()).getColor());
     assertEquals(D_INK, ((TextView) ((ViewGroup) root.getChildAt(0)).getChildAt(1)).getCurrentTextColor());
   }

@@ -1,5 +1,6 @@
 package com.ixmelix.app;
 
+import static com.ixmelix.app.KtbEnv.*;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
@@ -7,13 +8,11 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,13 +33,13 @@ public class PdfReaderActivityTest {
         String u = Uri.fromFile(file(pdf.toString())).toString();
         ActivityController<PdfReaderActivity> c = open(u);
         assertEquals("1 / 3", counter());
-        click("上一页"); assertEquals("1 / 3", counter());
-        click("下一页"); assertEquals("2 / 3", counter());
-        click("上一页"); assertEquals("1 / 3", counter());
-        View page = find(v -> v instanceof ImageView);
+        click(root(a), "上一页"); assertEquals("1 / 3", counter());
+        click(root(a), "下一页"); assertEquals("2 / 3", counter());
+        click(root(a), "上一页"); assertEquals("1 / 3", counter());
+        View page = all(root(a), ImageView.class).get(0);
         page.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, page.getWidth() * 0.9f, 10, 0));
         assertEquals("2 / 3", counter());
-        KtbEnv.await(() -> a.getSharedPreferences("ktb_pdf", 0).getInt("page_" + u.hashCode(), -1) == 1);
+        await(() -> a.getSharedPreferences("ktb_pdf", 0).getInt("page_" + u.hashCode(), -1) == 1);
         c.pause().stop().destroy();
         open(null);
         assertEquals("2 / 3", counter());
@@ -53,11 +52,11 @@ public class PdfReaderActivityTest {
     }
 
     private ActivityController<PdfReaderActivity> open(String u) {
-        Intent it = new Intent(KtbEnv.ctx(), PdfReaderActivity.class);
+        Intent it = new Intent(ctx(), PdfReaderActivity.class);
         if (u != null) it.putExtra("uri", u);
         ActivityController<PdfReaderActivity> c = Robolectric.buildActivity(PdfReaderActivity.class, it).setup();
         a = c.get();
-        KtbEnv.await(() -> ((ImageView) find(v -> v instanceof ImageView)).getDrawable() != null || counter() == null);
+        await(() -> all(root(a), ImageView.class).get(0).getDrawable() != null || counter() == null);
         return c;
     }
 
@@ -67,23 +66,8 @@ public class PdfReaderActivityTest {
         return f;
     }
 
-    private void click(String t) {
-        find(v -> v instanceof TextView && t.contentEquals(((TextView) v).getText())).performClick();
-    }
-
     private String counter() {
-        View v = find(x -> x instanceof TextView && ((TextView) x).getText().toString().matches("\\d+ / \\d+"));
-        return v == null ? null : ((TextView) v).getText().toString();
-    }
-
-    private View find(Predicate<View> p) { return find(a.getWindow().getDecorView(), p); }
-
-    private static View find(View v, Predicate<View> p) {
-        if (p.test(v)) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View r = find(((ViewGroup) v).getChildAt(i), p);
-            if (r != null) return r;
-        }
+        for (TextView t : all(root(a), TextView.class)) if (t.getText().toString().matches("\\d+ / \\d+")) return t.getText().toString();
         return null;
     }
 }

@@ -1,17 +1,14 @@
 package com.ixmelix.app;
 
+import static com.ixmelix.app.KtbEnv.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -53,13 +50,13 @@ public class PhoneAudioActivityTest {
         assertEquals(6000, c0.length());
         assertEquals(file(c0), last());
         idle(6000);
-        assertNotNull(find(page.getWindow().getDecorView(), q.getJSONObject(0).getString("title")));
-        assertNotNull(find(page.getWindow().getDecorView(), "1 / 2"));
+        assertNotNull(has(root(page), q.getJSONObject(0).getString("title")));
+        assertNotNull(has(root(page), "1 / 2"));
         String id0 = q.getJSONObject(0).getString("id");
-        KtbEnv.await(() -> history().contains(id0));
+        await(() -> history().contains(id0));
 
         click("下一集");
-        KtbEnv.await(() -> played.size() == 2);
+        await(() -> played.size() == 2);
         assertEquals(1, AudioBgService.qIndex);
         assertEquals(file(cached(q, 1)), last());
         idle(61000);
@@ -71,7 +68,7 @@ public class PhoneAudioActivityTest {
         open(q);
         click("存到本机");
         File off = new File(page.getFilesDir(), "offline/" + q.getJSONObject(0).getString("id") + ".m4a");
-        KtbEnv.await(() -> "存好了，没网也能听".equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> "存好了，没网也能听".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(6000, off.length());
         env.stop();
         click("上一集");
@@ -79,9 +76,9 @@ public class PhoneAudioActivityTest {
 
         // 连不上时存不成，也不留文件
         click("下一集");
-        KtbEnv.await(() -> played.size() == 3);
+        await(() -> played.size() == 3);
         click("存到本机");
-        KtbEnv.await(() -> "没存上，稍后再试".equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> "没存上，稍后再试".equals(ShadowToast.getTextOfLatestToast()));
         assertArrayEquals(new String[]{off.getName()}, off.getParentFile().list());
     }
 
@@ -121,7 +118,7 @@ public class PhoneAudioActivityTest {
     private JSONArray serverQueue() throws Exception {
         env = new KtbEnv().start();
         String base = env.server.base();
-        KtbApi.addFolder(base, new File(env.media, "儿歌").getPath());
+        env.add("儿歌");
         JSONArray q = new JSONArray();
         for (KtbApi.Item it : KtbApi.load(base).byAlbum("儿歌"))
             q.put(new JSONObject().put("src", it.audioUrl(base)).put("title", it.title).put("id", it.id));
@@ -130,31 +127,22 @@ public class PhoneAudioActivityTest {
 
     /** 像 app 那样开音频页，取出它拉起的服务并跑起来 */
     private void open(JSONArray q) {
-        Intent i = new Intent(KtbEnv.ctx(), PhoneAudioActivity.class).putExtra("queue", q.toString()).putExtra("index", 0);
+        Intent i = new Intent(ctx(), PhoneAudioActivity.class).putExtra("queue", q.toString()).putExtra("index", 0);
         page = Robolectric.buildActivity(PhoneAudioActivity.class, i).setup().get();
         Intent s = shadowOf(page).getNextStartedService();
         assertEquals(AudioBgService.ACTION_SET_QUEUE, s.getAction());
         svc = Robolectric.buildService(AudioBgService.class, s).create().startCommand(0, 1).get();
-        KtbEnv.await(() -> AudioBgService.sPlaying);
+        await(() -> AudioBgService.sPlaying);
     }
 
-    /** 点页面（或开着的菜单）里以 label 开头的字，再把发出的指令交给服务 */
+    /** 点页面（或开着的菜单）里含 label 的字，再把发出的指令交给服务 */
     private void click(String label) {
         Dialog d = ShadowDialog.getLatestDialog();
-        find((d != null && d.isShowing() ? d.getWindow() : page.getWindow()).getDecorView(), label).performClick();
+        has(d != null && d.isShowing() ? dlg() : root(page), label).performClick();
         for (Intent i; (i = shadowOf(page).getNextStartedService()) != null; ) send(i);
     }
 
     private void send(Intent i) { svc.onStartCommand(i, 0, 2); shadowOf(Looper.getMainLooper()).idle(); }
-
-    private static View find(View v, String label) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().startsWith(label)) return v;
-        if (v instanceof ViewGroup) for (int k = 0; k < ((ViewGroup) v).getChildCount(); k++) {
-            View f = find(((ViewGroup) v).getChildAt(k), label);
-            if (f != null) return f;
-        }
-        return null;
-    }
 
     private File cached(JSONArray q, int k) throws Exception {
         return new File(page.getCacheDir(), "audio/" + Integer.toHexString(q.getJSONObject(k).getString("src").hashCode()) + ".m4a");
@@ -163,8 +151,6 @@ public class PhoneAudioActivityTest {
     private static DataSource file(File f) { return DataSource.toDataSource("file://" + f.getAbsolutePath()); }
 
     private DataSource last() { return played.get(played.size() - 1); }
-
-    private static void idle(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
 
     private String history() {
         try { return KtbApi.post(env.server.base() + "/api/history", "{}"); } catch (Exception e) { return ""; }

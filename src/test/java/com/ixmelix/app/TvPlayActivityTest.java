@@ -1,6 +1,6 @@
 package com.ixmelix.app;
 
-import static android.os.Looper.getMainLooper;
+import static com.ixmelix.app.KtbEnv.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,11 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.VideoView;
-
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,10 +20,6 @@ import org.robolectric.shadows.ShadowVideoView;
 
 @RunWith(RobolectricTestRunner.class)
 public class TvPlayActivityTest {
-    private static ViewGroup root(TvPlayActivity p) {
-        return (ViewGroup) ((ViewGroup) p.findViewById(android.R.id.content)).getChildAt(0);
-    }
-
     private static boolean recent(String base, String id) {
         try { return KtbApi.loadAll(base).recent.contains(id); } catch (Exception e) { return false; }
     }
@@ -39,13 +32,13 @@ public class TvPlayActivityTest {
                     new Intent().putExtra("ktb_debug", "play:a,b")).setup().get();
             TvPlayActivity p = Robolectric.buildActivity(TvPlayActivity.class,
                     shadowOf(m).getNextStartedActivity()).setup().get();
-            ShadowVideoView v = shadowOf((VideoView) root(p).getChildAt(0));
+            ShadowVideoView v = shadowOf((VideoView) content(p).getChildAt(0));
             String base = env.server.base();
             assertEquals(base + "/video/a", v.getVideoPath());
             // 播满 5 秒上报观看；视频的标题会收起
-            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(6));
-            KtbEnv.await(() -> recent(base, "a"));
-            assertEquals(View.GONE, root(p).getChildAt(1).getVisibility());
+            idle(6000);
+            await(() -> recent(base, "a"));
+            assertEquals(View.GONE, content(p).getChildAt(1).getVisibility());
             v.getOnCompletionListener().onCompletion(null);
             assertEquals(base + "/video/b", v.getVideoPath());
             v.getOnCompletionListener().onCompletion(null);
@@ -57,9 +50,9 @@ public class TvPlayActivityTest {
         Intent i = new Intent().putExtra("base", "").putExtra("ids", "file:///sd/动画.mp4,http://127.0.0.1:9/v.mp4")
                 .putExtra("titles", "动画").putExtra("index", 0).putExtra("audio", true);
         TvPlayActivity p = Robolectric.buildActivity(TvPlayActivity.class, i).setup().get();
-        VideoView vv = (VideoView) root(p).getChildAt(0);
+        VideoView vv = (VideoView) content(p).getChildAt(0);
         ShadowVideoView v = shadowOf(vv);
-        TextView t = (TextView) root(p).getChildAt(1);
+        TextView t = (TextView) content(p).getChildAt(1);
         assertEquals("file:///sd/动画.mp4", v.getVideoPath());
         assertEquals("动画", t.getText().toString());
         // 上一个到头不动；下一个是完整地址，标题缺了用 id；音频标题一直留着
@@ -68,7 +61,7 @@ public class TvPlayActivityTest {
         p.onKeyDown(KeyEvent.KEYCODE_DPAD_DOWN, null);
         assertEquals("http://127.0.0.1:9/v.mp4", v.getVideoPath());
         assertEquals("http://127.0.0.1:9/v.mp4", t.getText().toString());
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
+        idle(10000);
         assertEquals(View.VISIBLE, t.getVisibility());
         p.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, null);
         assertFalse(vv.isPlaying());
