@@ -211,7 +211,8 @@ public class AudioBgService extends Service {
       String local = cacheLocal(u);
       // The download runs off the main thread, but the player is built back on the main handler,
       // where its listeners and the tick also run.
-      ui.post(new Runnable() { @Override public void run() { playLocal(local, ti, pos); } });
+      // A download that finishes after the user moved on to another track is not played.
+      ui.post(new Runnable() { @Override public void run() { if (u.equals(src)) playLocal(local, ti, pos); } });
     }}, "ktb-fetch").start();
   }
 
@@ -233,14 +234,13 @@ public class AudioBgService extends Service {
       java.io.File tmp = new java.io.File(dir, name + ".tmp");
       java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(u).openConnection();
       c.setConnectTimeout(8000); c.setReadTimeout(30000);
-      java.io.InputStream in = c.getInputStream();
-      java.io.FileOutputStream out = new java.io.FileOutputStream(tmp);
-      byte[] buf = new byte[8192];
-      int n; long total = 0;
-      // Copying stops after 300 MiB (314,572,800 bytes). The part written so far still goes
-      // through the size check and rename.
-      while ((n = in.read(buf)) > 0) { out.write(buf, 0, n); total += n; if (total > 300L*1024*1024) break; }
-      out.flush(); out.close(); in.close();
+      try (java.io.InputStream in = c.getInputStream(); java.io.FileOutputStream out = new java.io.FileOutputStream(tmp)) {
+        byte[] buf = new byte[8192];
+        int n; long total = 0;
+        // Copying stops after 300 MiB (314,572,800 bytes). The part written so far still goes
+        // through the size check and rename.
+        while ((n = in.read(buf)) > 0) { out.write(buf, 0, n); total += n; if (total > 300L*1024*1024) break; }
+      } catch (java.io.IOException e) { tmp.delete(); throw e; }
       if (tmp.length() > 4096) {
         if (f.exists()) f.delete();
         if (tmp.renameTo(f)) { trimCache(dir); return "file://" + f.getAbsolutePath(); }
@@ -291,11 +291,12 @@ public class AudioBgService extends Service {
           if (pos > 0) {
             // 有续听位置：seek 完成后再起播
             m.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
-              @Override public void onSeekComplete(MediaPlayer mm) { go(m); }
+              // Only the first seek starts playback, and not once the user has paused.
+              @Override public void onSeekComplete(MediaPlayer mm) { mm.setOnSeekCompleteListener(null); if (!userPaused) go(m); }
             });
             try { m.seekTo(pos); } catch (Throwable ignored) {}
             // 2.5 秒仍未起播则从头开始
-            ui.postDelayed(new Runnable() { public void run() { if (!playing) { try { m.seekTo(0); } catch (Throwable ignored) {} go(m); } } }, 2500);
+            ui.postDelayed(new Runnable() { public void run() { if (!playing && !userPaused) { try { m.seekTo(0); } catch (Throwable ignored) {} go(m); } } }, 2500);
           } else {
             go(m);
           }
@@ -357,7 +358,7 @@ public class AudioBgService extends Service {
     if (playing) return;
     try {
       m.start(); playing = true; applyRate(m);
-      userPaused = false; rescueCount = 0; sEnded = false;
+      userPaused = false; sysPaused = false; rescueCount = 0; sEnded = false;
       notifyBar(title, "后台播放中"); pushState();
       ui.removeCallbacks(tick); ui.postDelayed(tick, 1000);
     } catch (Throwable ignored) {}
@@ -582,7 +583,7 @@ public class AudioBgService extends Service {
   }
 
   private void resume() {
-    userPaused = false; rescueCount = 0;
+    userPaused = false; sysPaused = false; rescueCount = 0;
     try { if (mp != null && prepared) { mp.start(); playing = true; notifyBar(title, "后台播放中"); pushState(); } }
     catch (Throwable ignored) {}
   }
@@ -653,7 +654,7 @@ public class AudioBgService extends Service {
   private int listenAcc=0;
 
   // ===== 看门狗 =====
-  //   · 非用户暂停却未在播放超过 4 秒：从当前位置往前 2 秒重新起播
+  //   · 非用户暂停、也没失去音频焦点，却未在播放超过 4 秒：从当前位置往前 2 秒重新起播
   //   · 播放中位置 8 秒不动：先试 start，仍不动再往前 2 秒重新起播
   //   · 最多挽救 5 次
   private int lastTickPos = -1;
@@ -665,12 +666,12 @@ public class AudioBgService extends Service {
     try {
       long now = android.os.SystemClock.elapsedRealtime();
       if (mp == null || !prepared) { lastTickPos = -1; return; }
-      // This branch also covers user pause and end of queue. The 4-second restart further down
-      // therefore only runs when playback stopped without the user asking and before the queue
-      // ended.
-      if (playing || userPaused || sEnded) {
+      // This branch also covers user pause, lost audio focus and end of queue, where the clock is
+      // held so nothing is restarted. The 4-second restart further down therefore only runs when
+      // playback stopped without the user asking, with focus kept and before the queue ended.
+      if (playing || userPaused || sysPaused || sEnded) {
         int cp = mp.getCurrentPosition();
-        if (cp != lastTickPos) { lastTickPos = cp; lastMoveAt = now; return; }
+        if (cp != lastTickPos || !playing) { lastTickPos = cp; lastMoveAt = now; return; }
         // The first time a position is seen, the clock starts. A stall is only counted after 8
         // seconds without movement from that point.
         if (lastMoveAt == 0) { lastMoveAt = now; return; }

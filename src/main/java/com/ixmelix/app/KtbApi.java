@@ -299,13 +299,14 @@ public class KtbApi {
         boolean offline = false;
         try {
             body = post(base + "/api/state", "{}");
-            // This runs only when post returned a body, including an error-status body. Only a
-            // failure to connect or read falls back to the disk copy.
-            saveState(base, body);
+            // Only a body that holds a library is saved, so an error-status body (an expired token,
+            // say) never replaces the good copy. A failure to connect or read, or a body that is
+            // not JSON, falls back to the disk copy.
+            if (new JSONObject(body).has("library")) saveState(base, body);
         } catch (Exception e) {
             String cached = loadState(base);
             // "{}" is the shortest valid JSON object, so anything under 2 characters counts as no
-            // cache. The original network exception is rethrown, not a cache error.
+            // cache. The original exception is rethrown, not a cache error.
             if (cached == null || cached.length() < 2) throw e;  // 无缓存则抛出原异常
             body = cached;
             offline = true;

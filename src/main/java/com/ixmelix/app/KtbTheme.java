@@ -182,6 +182,8 @@ public final class KtbTheme {
 
     // ===================== 视图树重绘（核心）=====================
 
+    private static final java.util.Map<View, Boolean> HOOKED = new java.util.WeakHashMap<>();
+
     /** 各页内容陆续出现，用多次延迟补扫把硬编码色点吃干净。 */
     private static void paintSoon(Activity a) {
         final View root = a.getWindow().getDecorView();
@@ -190,6 +192,8 @@ public final class KtbTheme {
             root.postDelayed(new Runnable() { public void run() { paint(root); } }, dl);
         }
         // 另外监听整树 layout 变更，后出现的子视图也会被重绘；throttle 120ms 防动画每帧刷屏。
+        // 每个窗口只挂一个：onCreate、每次 onResume 都会走到这里。
+        if (HOOKED.put(root, Boolean.TRUE) != null) return;
         final ViewTreeObserver vto = root.getViewTreeObserver();
         vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             long last = 0;
@@ -217,7 +221,9 @@ public final class KtbTheme {
             if (c != 0) {
                 int rep = mapBg(c);
                 if (rep != c) {
-                    setDrawableColor(bgd, rep);
+                    // mutate() first: a drawable from a resource shares its state with every other
+                    // view that uses it, and only this one is to change.
+                    setDrawableColor(bgd = bgd.mutate(), rep);
                     // 原本很亮的不透明圆角底翻成深色后边界会消失→补一圈深色描边
                     if (bgd instanceof GradientDrawable && (c >>> 24) >= 250) {
                         int r = (c >> 16) & 0xFF, g = (c >> 8) & 0xFF, b = c & 0xFF;

@@ -809,10 +809,11 @@ public class MainActivity extends Activity {
             while (System.currentTimeMillis() < until && sb.length() < 12000) {
                 int n = is.read(buf);
                 if (n <= 0) break;
-                sb.append(new String(buf, 0, n, "UTF-8"));
+                // 逐字节先存（ISO-8859-1 一一对应），收完再整体按 UTF-8 解，免得多字节字被读断
+                sb.append(new String(buf, 0, n, "ISO-8859-1"));
                 if (sb.indexOf("</head>") > 0) break;
             }
-            String r = sb.toString();
+            String r = new String(sb.toString().getBytes("ISO-8859-1"), "UTF-8");
             return r.startsWith("HTTP/1.") && r.contains("200")
                     && r.contains("看听吧");
         } catch (Throwable ignored) {
@@ -870,8 +871,9 @@ public class MainActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        // 销毁时停掉后台音频
-        stopBgAudio();
+        // 销毁时停掉后台音频（只在转页前就 finish 的入口不算：它从没接管过播放）
+        if (web != null) stopBgAudio();
+        ui.removeCallbacks(audioPump);
         if (AudioBgService.host == this) AudioBgService.host = null;
         super.onDestroy();
     }
@@ -935,14 +937,13 @@ public class MainActivity extends Activity {
                 new java.net.URL(remote).openConnection();
             c.setConnectTimeout(8000); c.setReadTimeout(30000);
             c.setRequestProperty("Accept", "*/*");
-            java.io.InputStream in = c.getInputStream();
-            java.io.FileOutputStream fo = new java.io.FileOutputStream(tmp);
-            byte[] buf = new byte[8192]; int n; long total = 0;
-            while ((n = in.read(buf)) > 0) {
-                fo.write(buf, 0, n); total += n;
-                if (total > 300L * 1024 * 1024) break; // 防超大流拖死
-            }
-            fo.flush(); fo.close(); in.close();
+            try (java.io.InputStream in = c.getInputStream(); java.io.FileOutputStream fo = new java.io.FileOutputStream(tmp)) {
+                byte[] buf = new byte[8192]; int n; long total = 0;
+                while ((n = in.read(buf)) > 0) {
+                    fo.write(buf, 0, n); total += n;
+                    if (total > 300L * 1024 * 1024) break; // 防超大流拖死
+                }
+            } catch (java.io.IOException e) { tmp.delete(); throw e; }
             if (tmp.length() > 4096) {
                 if (out.exists()) out.delete();
                 if (tmp.renameTo(out)) {

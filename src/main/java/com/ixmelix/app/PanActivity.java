@@ -246,8 +246,9 @@ public class PanActivity extends Activity {
    */
   private void buildBrowse(JSONArray items){
     root.removeAllViews(); curFiles.clear();
-    // Unbinding ignores server errors, then always clears picked and returns to the auth page.
-    root.addView(topBar("百度网盘", () -> KtbSheet.confirm(PanActivity.this, "解除绑定", "只是让看听吧不再读这个账号，已经在资源库里的条目会保留（读不到就放不了）。", "解除", true, () -> new Thread(() -> { try { KtbApi.panUnbind(base); } catch(Throwable e){} ui.post(() -> { bound = false; picked.clear(); showAuth(null); }); }, "pan-unbind").start())));
+    // Unbinding ignores server errors, then always clears picked and dirSel and returns to the
+    // auth page.
+    root.addView(topBar("百度网盘", () -> KtbSheet.confirm(PanActivity.this, "解除绑定", "只是让看听吧不再读这个账号，已经在资源库里的条目会保留（读不到就放不了）。", "解除", true, () -> new Thread(() -> { try { KtbApi.panUnbind(base); } catch(Throwable e){} ui.post(() -> { bound = false; picked.clear(); dirSel.clear(); showAuth(null); }); }, "pan-unbind").start())));
 
     // 路径条：当前目录文字 + 右侧一键「全选 / 取消全选」（只看得到、一次性圈中当前目录全部视频）
     android.widget.LinearLayout pathRow = new android.widget.LinearLayout(this); pathRow.setOrientation(android.widget.LinearLayout.HORIZONTAL); pathRow.setGravity(android.view.Gravity.CENTER_VERTICAL);

@@ -217,10 +217,13 @@ public class PdfReaderActivity extends Activity {
         count.setText((cur + 1) + " / " + pages);
         // Screen width minus dp(20) matches the root's 10 dp left and right padding.
         final int w = getResources().getDisplayMetrics().widthPixels - dp(20);
+        final int at = cur; final PdfRenderer r = renderer;
         new Thread(() -> {
             Bitmap bm = null;
-            try {
-                PdfRenderer.Page p = renderer.openPage(cur);
+            // PdfRenderer holds one open page at a time, so renders and close() take turns.
+            synchronized (this) { try {
+                PdfRenderer.Page p = r.openPage(at);
+                try {
                 int pw = p.getWidth(), ph = p.getHeight();
                 float scale = (float) w / pw;
                 // Height keeps the page's aspect ratio: w 1060 on a 612x792 page gives scale about
@@ -232,16 +235,19 @@ public class PdfReaderActivity extends Activity {
                 bm.eraseColor(0xFFFFFFFF);
                 // Null clip and transform draw the whole page stretched to fill the bitmap.
                 p.render(bm, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
-                p.close();
-            } catch (Throwable t) { bm = null; }
+                } finally { p.close(); }
+            } catch (Throwable t) { bm = null; } }
             final Bitmap out = bm;
-            // On failure the previous image stays; a new page starts scrolled to its top.
-            ui.post(() -> { if (out != null) { page.setImageBitmap(out); sc.scrollTo(0, 0); }
-                getSharedPreferences("ktb_pdf", MODE_PRIVATE).edit().putInt("page_" + currentUri.hashCode(), cur).apply(); });
+            // Only the newest request of this book is shown; one that finished late is dropped. On
+            // failure the page goes blank and the reading position is not saved; a new page starts
+            // scrolled to its top.
+            ui.post(() -> { if (at != cur || r != renderer) return; page.setImageBitmap(out);
+                if (out != null) { sc.scrollTo(0, 0);
+                getSharedPreferences("ktb_pdf", MODE_PRIVATE).edit().putInt("page_" + currentUri.hashCode(), cur).apply(); } });
         }, "ktb-pdf").start();
     }
 
-    private void close() {
+    private synchronized void close() {
         // Each close has its own try, so a failure closing the renderer still lets the descriptor
         // close; the nulled renderer makes render return early afterwards.
         try { if (renderer != null) renderer.close(); } catch (Throwable ig) {}

@@ -94,8 +94,7 @@ public class PhoneAddActivity extends Activity {
   private void load(final String p){
     if(busy) return; busy=true;
     pathTv.setText(p.isEmpty()?"电脑上的磁盘":p);
-    // The path label and the cleared list show immediately, before the server replies.
-    list.removeAllViews();
+    // The path label shows immediately; the list is cleared once the server has answered.
     new Thread(()->{
       JSONObject r=null;
       try{ r=KtbApi.browse(base,p); }catch(Throwable ig){}
@@ -104,8 +103,10 @@ public class PhoneAddActivity extends Activity {
         busy=false;
         // A null result means the call threw or returned nothing and is shown as "cannot connect";
         // ok=false shows the server's msg or a default.
-        if(fr==null||!fr.optBoolean("ok",false)){
+        // On failure the folder shown before stays, with its label, rows and "up" row.
+        if(fr==null||!fr.optBoolean("ok",false)){ pathTv.setText(cur.isEmpty()?"电脑上的磁盘":cur);
           notice(fr==null?"连不上电脑":fr.optString("msg","打不开这个目录")); return; }
+        list.removeAllViews();
         // cur comes from the response, not from the requested p.
         cur=fr.optString("path","");
         // The isNull check turns an explicit JSON null parent into Java null, so no "up" row

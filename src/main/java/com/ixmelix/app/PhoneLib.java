@@ -50,7 +50,10 @@ public class PhoneLib {
                 it.w = j.optInt("w", 0); it.h = j.optInt("h", 0); it.thumb = j.optBoolean("thumb", false);
                 if (!it.id.isEmpty()) ITEMS.add(it);
             }
-        } catch (Throwable e) { }
+        } catch (Throwable e) {
+            // 读不懂的旧文件先挪到一边，免得下次保存把它盖掉
+            f.renameTo(new File(f.getPath() + ".bad"));
+        }
         finally { if (in != null) try { in.close(); } catch (Throwable x) { } }
     }
 
@@ -65,7 +68,7 @@ public class PhoneLib {
                 j.put("size", it.size); j.put("w", it.w); j.put("h", it.h); j.put("thumb", it.thumb);
                 a.put(j);
             }
-            FileOutputStream fo = new FileOutputStream(file(c)); fo.write(a.toString().getBytes("UTF-8")); fo.close();
+            try (FileOutputStream fo = new FileOutputStream(file(c))) { fo.write(a.toString().getBytes("UTF-8")); }
         } catch (Throwable e) { }
     }
 

@@ -51,6 +51,8 @@ public class TvSmbActivity extends Activity {
     private GridView grid;
     private Adapter adapter;
     private TextView crumb, headSub;
+    /** The highlighted cell, un-highlighted when the selection moves on. */
+    private View lit;
     private String curUrl = "";
 
     private String host = "", user = "", pass = "";
@@ -111,6 +113,9 @@ public class TvSmbActivity extends Activity {
         });
         grid.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override public void onItemSelected(AdapterView<?> p, View v, int pos, long id) {
+                // The cell selected before goes back to plain.
+                if (lit != null && lit != v) pulse(lit, false);
+                lit = v;
                 if (v != null) pulse(v, true);
             }
             @Override public void onNothingSelected(AdapterView<?> p) {}
@@ -226,7 +231,9 @@ public class TvSmbActivity extends Activity {
     // ------------- 点格子 -------------
     private void open(Smb.Entry e) {
         if (e.dir) {
-            // The current folder is pushed before descending so Back can return to it.
+            // The current folder is pushed before descending so Back can return to it; while a
+            // job runs the click is dropped, as loadList would drop it.
+            if (loading) return;
             stack.push(curUrl);
             loadList(e.url);
             return;
@@ -312,10 +319,10 @@ public class TvSmbActivity extends Activity {
     @Override
     public void onBackPressed() {
         if (loading) return;
-        // Back order: busy means do nothing, then go up one folder, then at the root reopen the
-        // address dialog, and with no folder loaded leave the screen.
+        // Back order: busy means do nothing, then go up one folder, then at the root, or when the
+        // saved address never loaded, reopen the address dialog; with no address leave the screen.
         if (!stack.isEmpty()) { loadList(stack.pop()); return; }
-        if (!curUrl.isEmpty()) { askAddr(); return; }  // 根目录按返回 → 重填地址
+        if (!curUrl.isEmpty() || !host.isEmpty()) { askAddr(); return; }  // 根目录按返回 → 重填地址
         super.onBackPressed();
     }
 
@@ -333,8 +340,8 @@ public class TvSmbActivity extends Activity {
                 cell.setOrientation(LinearLayout.VERTICAL);
                 cell.setGravity(Gravity.CENTER);
                 cell.setPadding(dp(11), dp(14), dp(11), dp(14));
-            } else cell = (LinearLayout) cv;
-            // Reused cells are emptied and rebuilt. Their background is reset to plain white,
+            } else pulse(cell = (LinearLayout) cv, false);
+            // Reused cells are emptied and rebuilt, their scale and background back to plain,
             // which clears a highlight left from an earlier selection.
             cell.removeAllViews();
 

@@ -6,8 +6,12 @@ import static org.junit.Assert.*;
 import android.graphics.Bitmap;
 import android.util.LruCache;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.URI;
 import java.nio.file.Files;
 import java.time.LocalDate;
 import java.util.List;
@@ -48,6 +52,13 @@ public class KtbApiTest {
         assertEquals("★ 8.5 ｜ 2020 ｜ 共 2 集", s.scrapeOf("动画片").line(2));
         assertTrue(KtbApi.loadCached(b).offline);
         env.stop();
+        // 同一地址答错误状态（比如登录过期）：这次是空的，存着的那份不被盖掉
+        HttpServer h = HttpServer.create(new InetSocketAddress("127.0.0.1", URI.create(b).getPort()), 0);
+        h.createContext("/", x -> { byte[] e = "{\"ok\":false,\"msg\":\"登录过期\"}".getBytes("UTF-8");
+            x.sendResponseHeaders(401, e.length); x.getResponseBody().write(e); x.close(); });
+        h.start();
+        assertTrue(KtbApi.load(b).lib.isEmpty());
+        h.stop(0);
         KtbApi.State off = KtbApi.load(b);
         assertTrue(off.offline);
         assertEquals(4, off.lib.size());

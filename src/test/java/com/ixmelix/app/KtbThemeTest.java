@@ -7,6 +7,7 @@ import static org.junit.Assert.*;
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -50,5 +51,16 @@ public class KtbThemeTest {
     ViewGroup root = content(a);
     assertEquals(D_BG, ((ColorDrawable) root.getBackground()).getColor());
     assertEquals(D_INK, ((TextView) ((ViewGroup) root.getChildAt(0)).getChildAt(1)).getCurrentTextColor());
+  }
+
+  /** 同一个资源色底，深色下翻了这一个，别的视图（回到浅色后）还是浅的 */
+  @Test public void sharedResourceBackgroundChangesOnlyThere() {
+    setMode(DARK);
+    View v = new View(ctx()); v.setBackgroundResource(R.color.page_light);
+    paint(v);
+    assertEquals(D_BG, ((ColorDrawable) v.getBackground()).getColor());
+    setMode(LIGHT);
+    View w = new View(ctx()); w.setBackgroundResource(R.color.page_light);
+    assertEquals(L_BG, ((ColorDrawable) w.getBackground()).getColor());
   }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import android.app.Activity;
 import android.view.View;
 
+import java.io.File;
 import java.net.ServerSocket;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -33,6 +34,22 @@ public class PhoneAddActivityTest {
     assertEquals(2, lib.length());
     assertEquals("动画片", lib.getJSONObject(0).getString("album"));
     env.stop();
+  }
+
+  /** 点子文件夹却读不到：还停在原来那层，字、各行和「上一层」都在 */
+  @Test public void failedBrowseKeepsTheFolder() throws Exception {
+    KtbEnv env = new KtbEnv().start();
+    new File(env.media, "动画片/第一季").mkdirs();
+    Activity a = Robolectric.buildActivity(PhoneAddActivity.class).setup().get(); View r = root(a);
+    click(see(r, "📁  media"));
+    click(see(r, "📁  动画片"));
+    see(r, "📁  第一季");
+    env.stop();
+    click(r, "📁  第一季");
+    see(r, "连不上电脑");
+    assertNotNull(find(r, new File(env.media, "动画片").getPath()));
+    assertNotNull(find(r, "📁  第一季"));
+    assertNotNull(find(r, "▴  上一层"));
   }
 
   @Test public void unreachableServerSaysSo() throws Exception {

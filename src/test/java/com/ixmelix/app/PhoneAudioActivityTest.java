@@ -6,11 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -20,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -61,6 +68,74 @@ public class PhoneAudioActivityTest {
         assertEquals(file(cached(q, 1)), last());
         idle(61000);
         assertTrue(AudioBgService.sEnded);
+        // 放完就停着，看门狗不会把它再放起来
+        int end = AudioBgService.currentPos();
+        idle(20000);
+        assertEquals(end, AudioBgService.currentPos());
+    }
+
+    @Test public void pausesHold() throws Exception {
+        open(new JSONArray("[{src:'/a.mp3',title:'甲',id:'a'}]"));
+        // 用户暂停：过多久都不自己放起来
+        send(new Intent(AudioBgService.ACTION_PAUSE));
+        int at = AudioBgService.currentPos();
+        idle(20000);
+        assertEquals(at, AudioBgService.currentPos());
+        // 失去音频焦点（来电）：停着，直到焦点回来
+        send(new Intent(AudioBgService.ACTION_RESUME));
+        idle(1000);
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf(page.getSystemService(AudioManager.class)).getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        at = AudioBgService.currentPos();
+        idle(10000);
+        assertEquals(at, AudioBgService.currentPos());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(AudioBgService.sPlaying);
+        // 从续听位置起播后马上暂停、再拖动：不起播，也不回到开头
+        send(new Intent(AudioBgService.ACTION_SET_QUEUE).putExtra("pos", 30000));
+        assertTrue(AudioBgService.sPlaying);
+        send(new Intent(AudioBgService.ACTION_PAUSE));
+        send(new Intent(AudioBgService.ACTION_SEEK).putExtra("pos", 10000));
+        assertFalse(AudioBgService.sPlaying);
+        idle(3000);
+        assertFalse(AudioBgService.sPlaying);
+        assertEquals(10000, AudioBgService.currentPos());
+    }
+
+    @Test public void lateDownloadOfSkippedTrackIsNotPlayed() throws Exception {
+        CountDownLatch slow = new CountDownLatch(1);
+        HttpServer h = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        h.createContext("/", x -> {
+            try { if (x.getRequestURI().getPath().equals("/slow.mp3")) slow.await(); } catch (InterruptedException e) { return; }
+            x.sendResponseHeaders(200, 6000); x.getResponseBody().write(new byte[6000]); x.close();
+        });
+        h.setExecutor(Executors.newCachedThreadPool());
+        h.start();
+        String u = "http://127.0.0.1:" + h.getAddress().getPort();
+        JSONArray q = new JSONArray().put(new JSONObject().put("src", u + "/slow.mp3")).put(new JSONObject().put("src", u + "/fast.mp3"));
+        svc = Robolectric.buildService(AudioBgService.class, new Intent(AudioBgService.ACTION_SET_QUEUE).putExtra("queue", q.toString())).create().startCommand(0, 1).get();
+        // 第一集还在下，就点了下一集
+        send(new Intent(AudioBgService.ACTION_NEXT));
+        await(() -> played.size() == 1);
+        File fast = new File(svc.getCacheDir(), "audio/" + Integer.toHexString((u + "/fast.mp3").hashCode()) + ".m4a");
+        assertEquals(file(fast), last());
+        slow.countDown();
+        File late = new File(svc.getCacheDir(), "audio/" + Integer.toHexString((u + "/slow.mp3").hashCode()) + ".m4a");
+        await(late::exists);
+        Thread.sleep(300);
+        idle(1000);
+        assertEquals(List.of(file(fast)), played);
+        h.stop(0);
+    }
+
+    /** 后台在放时再点图标：转去音频页，不把后台播放停掉 */
+    @Test public void relaunchKeepsBackgroundAudio() throws Exception {
+        open(new JSONArray("[{src:'/a.mp3',title:'甲',id:'a'}]"));
+        ActivityController<MainActivity> m = Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(PhoneAudioActivity.class.getName(), shadowOf(m.get()).getNextStartedActivity().getComponent().getClassName());
+        m.pause().stop().destroy();
+        for (Intent i; (i = shadowOf(page).getNextStartedService()) != null; ) send(i);
+        assertTrue(AudioBgService.isActive());
     }
 
     @Test public void savedCopyPlaysInsteadOfNetwork() throws Exception {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class TvSmbActivityTest {
@@ -114,9 +116,24 @@ public class TvSmbActivityTest {
         assertEquals(next[0].getStringExtra("ids"), shadowOf(a).getNextStartedActivity().getStringExtra("ids"));
     }
 
+    /** 遥控器移动选中格：始终只有一格放大 */
+    @Test public void onlyTheSelectedCellIsRaised() throws Exception {
+        GridView g = kids(open("127.0.0.1"));
+        for (int pos = 0; pos < 3; pos++) { g.setSelection(pos); KtbEnv.idle(500); }
+        int raised = 0;
+        for (int i = 0; i < g.getChildCount(); i++) if (g.getChildAt(i).getScaleX() > 1f) raised++;
+        assertEquals(3, g.getChildCount());
+        assertEquals(1, raised);
+        assertTrue(g.getSelectedView().getScaleX() > 1f);
+    }
+
     @Test public void badHostAndNonMedia() throws Exception {
         TvSmbActivity bad = open("127.0.0.1:1");
         KtbEnv.await(() -> head(bad).startsWith("连不上"));
+        // 照提示按返回：弹出重填地址，不关页面
+        bad.onBackPressed();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(bad.isFinishing());
 
         TvSmbActivity a = open("127.0.0.1");
         GridView g = kids(a);
