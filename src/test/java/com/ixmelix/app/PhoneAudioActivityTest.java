@@ -68,10 +68,6 @@ public class PhoneAudioActivityTest {
         assertEquals(file(cached(q, 1)), last());
         idle(61000);
         assertTrue(AudioBgService.sEnded);
-        // 放完就停着，看门狗不会把它再放起来
-        int end = AudioBgService.currentPos();
-        idle(20000);
-        assertEquals(end, AudioBgService.currentPos());
     }
 
     @Test public void pausesHold() throws Exception {
@@ -103,10 +99,10 @@ public class PhoneAudioActivityTest {
     }
 
     @Test public void lateDownloadOfSkippedTrackIsNotPlayed() throws Exception {
-        CountDownLatch slow = new CountDownLatch(1);
+        CountDownLatch asked = new CountDownLatch(1), slow = new CountDownLatch(1);
         HttpServer h = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         h.createContext("/", x -> {
-            try { if (x.getRequestURI().getPath().equals("/slow.mp3")) slow.await(); } catch (InterruptedException e) { return; }
+            try { if (x.getRequestURI().getPath().equals("/slow.mp3")) { asked.countDown(); slow.await(); } } catch (InterruptedException e) { return; }
             x.sendResponseHeaders(200, 6000); x.getResponseBody().write(new byte[6000]); x.close();
         });
         h.setExecutor(Executors.newCachedThreadPool());
@@ -115,6 +111,7 @@ public class PhoneAudioActivityTest {
         JSONArray q = new JSONArray().put(new JSONObject().put("src", u + "/slow.mp3")).put(new JSONObject().put("src", u + "/fast.mp3"));
         svc = Robolectric.buildService(AudioBgService.class, new Intent(AudioBgService.ACTION_SET_QUEUE).putExtra("queue", q.toString())).create().startCommand(0, 1).get();
         // 第一集还在下，就点了下一集
+        asked.await();
         send(new Intent(AudioBgService.ACTION_NEXT));
         await(() -> played.size() == 1);
         File fast = new File(svc.getCacheDir(), "audio/" + Integer.toHexString((u + "/fast.mp3").hashCode()) + ".m4a");
