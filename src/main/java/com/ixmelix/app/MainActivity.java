@@ -890,7 +890,7 @@ public class MainActivity extends Activity {
             if (!AudioBgService.isPlaying() && !AudioBgService.isEnded()
                     && !AudioBgService.isUserPaused()) {
                 // 用户是播着被打断的，回前台自动续播；用户主动暂停过就别自动播
-                audioCmd("ktb.audio.resume");
+                audioCmd(AudioBgService.ACTION_RESUME);
             }
             return;
         }
@@ -977,7 +977,7 @@ public class MainActivity extends Activity {
         if (lastAudioSrc.isEmpty()) return;
         try {
             Intent i = new Intent(this, AudioBgService.class);
-            i.setAction("ktb.audio.start");
+            i.setAction(AudioBgService.ACTION_START);
             i.putExtra("src", lastAudioSrc);
             i.putExtra("title", lastAudioTitle);
             i.putExtra("pos", (int) Math.max(0, lastAudioPos));
@@ -992,7 +992,7 @@ public class MainActivity extends Activity {
     private void stopBgAudio() {
         try {
             Intent i = new Intent(this, AudioBgService.class);
-            i.setAction("ktb.audio.stop");
+            i.setAction(AudioBgService.ACTION_STOP);
             startService(i);
         } catch (Throwable ignored) {}
         try {
@@ -1101,7 +1101,7 @@ public class MainActivity extends Activity {
                 ui.post(new Runnable() { public void run() {
                     try {
                         Intent i = new Intent(MainActivity.this, AudioBgService.class);
-                        i.setAction("ktb.audio.start");
+                        i.setAction(AudioBgService.ACTION_START);
                         i.putExtra("src", localSrc);
                         i.putExtra("title", title == null ? "" : title);
                         i.putExtra("pos", (int) Math.max(0, posLocal));
@@ -1112,17 +1112,17 @@ public class MainActivity extends Activity {
         }
 
         @JavascriptInterface
-        public void pauseAudio() { audioCmd("ktb.audio.pause"); }
+        public void pauseAudio() { audioCmd(AudioBgService.ACTION_PAUSE); }
 
         @JavascriptInterface
-        public void resumeAudio() { audioCmd("ktb.audio.resume"); }
+        public void resumeAudio() { audioCmd(AudioBgService.ACTION_RESUME); }
 
         @JavascriptInterface
         public void seekAudio(final long posMs) {
             ui.post(new Runnable() { public void run() {
                 try {
                     Intent i = new Intent(MainActivity.this, AudioBgService.class);
-                    i.setAction("ktb.audio.seek");
+                    i.setAction(AudioBgService.ACTION_SEEK);
                     i.putExtra("pos", (int) Math.max(0, posMs));
                     startService(i);
                 } catch (Throwable ignored) {}
@@ -1130,7 +1130,7 @@ public class MainActivity extends Activity {
         }
 
         @JavascriptInterface
-        public void stopAudio() { audioCmd("ktb.audio.stop"); }
+        public void stopAudio() { audioCmd(AudioBgService.ACTION_STOP); }
 
         /** 整批列表 + 当前下标喂给后台音频 */
         @JavascriptInterface
@@ -1139,7 +1139,7 @@ public class MainActivity extends Activity {
             ui.post(new Runnable() { public void run() {
                 try {
                     Intent i = new Intent(MainActivity.this, AudioBgService.class);
-                    i.setAction("ktb.audio.queue");
+                    i.setAction(AudioBgService.ACTION_SET_QUEUE);
                     i.putExtra("queue", json);
                     i.putExtra("index", index);
                     i.putExtra("pos", (int) Math.max(0, posLocal));
@@ -1149,20 +1149,20 @@ public class MainActivity extends Activity {
         }
 
         @JavascriptInterface
-        public void nextAudio() { audioCmd("ktb.audio.next"); }
+        public void nextAudio() { audioCmd(AudioBgService.ACTION_NEXT); }
 
         @JavascriptInterface
-        public void prevAudio() { audioCmd("ktb.audio.prev"); }
+        public void prevAudio() { audioCmd(AudioBgService.ACTION_PREV); }
 
         @JavascriptInterface
-        public void toggleAudio() { audioCmd("ktb.audio.toggle"); }
+        public void toggleAudio() { audioCmd(AudioBgService.ACTION_TOGGLE); }
 
         @JavascriptInterface
         public void setAudioLoop(final boolean on) {
             ui.post(new Runnable() { public void run() {
                 try {
                     Intent i = new Intent(MainActivity.this, AudioBgService.class);
-                    i.setAction("ktb.audio.loop");
+                    i.setAction(AudioBgService.ACTION_LOOP);
                     i.putExtra("loop", on);
                     startService(i);
                 } catch (Throwable ignored) {}
