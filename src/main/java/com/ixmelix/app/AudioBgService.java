@@ -89,8 +89,7 @@ public class AudioBgService extends Service {
         Q.add(new String[]{src, o.optString("title", "看听吧"), o.optString("id", "")});
       }
       if (Q.isEmpty()) return;
-      int n = Q.size();
-      qIndex = Math.max(0, Math.min(startIndex, n - 1));
+      qIndex = Math.max(0, Math.min(startIndex, Q.size() - 1));
     } catch (Throwable ignored) {}
   }
 
@@ -205,24 +204,22 @@ public class AudioBgService extends Service {
     String off = Offline.uriFromUrl(this, s);
     // An offline copy takes priority over both the cache and the network.
     if (off != null) { playLocal(off, t, pos); return; }
-    final String u = s, ti = t;
-    title = ti == null || ti.isEmpty() ? "看听吧" : ti; src = u; notifyBar(title, "正在存到本机…");
+    title = t == null || t.isEmpty() ? "看听吧" : t; src = s; notifyBar(title, "正在存到本机…");
     new Thread(new Runnable() { @Override public void run() {
-      String local = cacheLocal(u);
+      String local = cacheLocal(s);
       // The download runs off the main thread, but the player is built back on the main handler,
       // where its listeners and the tick also run.
       // A download that finishes after the user moved on to another track is not played.
-      ui.post(new Runnable() { @Override public void run() { if (u.equals(src)) playLocal(local, ti, pos); } });
+      ui.post(new Runnable() { @Override public void run() { if (s.equals(src)) playLocal(local, t, pos); } });
     }}, "ktb-fetch").start();
   }
 
   // 下载远程音频到缓存目录并返回 file:// URI；已缓存则直接返回，失败时返回原地址
   private String cacheLocal(String u) {
     try {
-      int h = u.hashCode();
       // The cache name comes from the URL's hashCode in hex. A hash of -1, for example, gives
       // "ffffffff.m4a", so two URLs with the same hash share one file.
-      String name = Integer.toHexString(h) + ".m4a";
+      String name = Integer.toHexString(u.hashCode()) + ".m4a";
       java.io.File dir = new java.io.File(getCacheDir(), "audio");
       if (!dir.exists() && !dir.mkdirs()) return u;
       java.io.File f = new java.io.File(dir, name);
@@ -428,9 +425,9 @@ public class AudioBgService extends Service {
       } catch (Throwable ignored) {}
       // artLoading is cleared before the result is checked. After a failure artId stays unchanged,
       // so a later pushState asks for the cover again.
-      final Bitmap fb = b; final String aid = id; artLoading = null;
+      final Bitmap fb = b; artLoading = null;
       if (fb == null) return;
-      ui.post(new Runnable() { public void run() { art = fb; artId = aid; notifyBar(title, playing?"后台播放中":"已暂停"); pushState(); } });
+      ui.post(new Runnable() { public void run() { art = fb; artId = id; notifyBar(title, playing?"后台播放中":"已暂停"); pushState(); } });
     }}, "ktb-art").start();
   }
 

@@ -149,8 +149,7 @@ public class KtbApi {
 
         public Scrape scrapeOf(String album) {
             // A null album looks up the "" key. A missing entry returns null.
-            Scrape s = scrape.get(album == null ? "" : album);
-            return s;
+            return scrape.get(album == null ? "" : album);
         }
         public Series seriesOf(String album) {
             String a = album == null ? "" : album;

@@ -1093,7 +1093,6 @@ public class MainActivity extends Activity {
         @JavascriptInterface
         public void playAudio(final String src, final String title, final long posMs) {
             // 在线地址先在网络线程缓存到本地（命中直接回；失败回退原地址），再交给后台服务
-            final long posLocal = posMs;
             new Thread(new Runnable() { public void run() {
                 String local = src == null ? "" : src;
                 if (local.startsWith("http")) local = cacheAudio(local);
@@ -1104,7 +1103,7 @@ public class MainActivity extends Activity {
                         i.setAction(AudioBgService.ACTION_START);
                         i.putExtra("src", localSrc);
                         i.putExtra("title", title == null ? "" : title);
-                        i.putExtra("pos", (int) Math.max(0, posLocal));
+                        i.putExtra("pos", (int) Math.max(0, posMs));
                         startForegroundService(i);
                     } catch (Throwable ignored) {}
                 } });
@@ -1135,14 +1134,13 @@ public class MainActivity extends Activity {
         /** 整批列表 + 当前下标喂给后台音频 */
         @JavascriptInterface
         public void setAudioQueue(final String json, final int index, final long posMs) {
-            final long posLocal = posMs;
             ui.post(new Runnable() { public void run() {
                 try {
                     Intent i = new Intent(MainActivity.this, AudioBgService.class);
                     i.setAction(AudioBgService.ACTION_SET_QUEUE);
                     i.putExtra("queue", json);
                     i.putExtra("index", index);
-                    i.putExtra("pos", (int) Math.max(0, posLocal));
+                    i.putExtra("pos", (int) Math.max(0, posMs));
                     startForegroundService(i);
                 } catch (Throwable ignored) {}
             } });

@@ -185,8 +185,7 @@ public class PdfReaderActivity extends Activity {
             // A saved page outside the document resets to the first page, e.g. saved 12 with 10
             // pages gives cur 0.
             if (cur < 0 || cur >= pages) cur = 0;
-            String name = nameOf(uri);
-            titleTv.setText(name);
+            titleTv.setText(nameOf(uri));
             // The book is remembered as "last" only after PdfRenderer has accepted the file.
             sp.edit().putString("last", currentUri).apply();
             render();

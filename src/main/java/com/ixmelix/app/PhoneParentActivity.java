@@ -181,14 +181,12 @@ public class PhoneParentActivity extends Activity {
             catch (Throwable e){ Toast.makeText(this, "时长填数字，单位是分钟", Toast.LENGTH_SHORT).show(); return; }
         }
 
-        final String fold = old, fnw = nw;
-        final int flimit = limit;
         new Thread(() -> {
             JSONObject r = null;
             try {
                 // An empty new-password box is sent as null to keep the current password. The old
                 // password is sent even when empty, for the case where none has been set yet.
-                r = KtbApi.parentSet(base, fold, nw.isEmpty() ? null : fnw, flimit);
+                r = KtbApi.parentSet(base, old, nw.isEmpty() ? null : nw, limit);
             } catch (Throwable ignored) {}
             final JSONObject fr = r;
             ui.post(() -> {

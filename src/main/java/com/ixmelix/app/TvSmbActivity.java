@@ -217,8 +217,7 @@ public class TvSmbActivity extends Activity {
                 adapter.notifyDataSetChanged();
                 headSub.setText(rows.size() + " 项");
                 try {
-                    String shown = URLDecoder.decode(url, "UTF-8").replace("smb://", "");
-                    crumb.setText(shown);
+                    crumb.setText(URLDecoder.decode(url, "UTF-8").replace("smb://", ""));
                 } catch (Throwable e2) { crumb.setText(url.replace("smb://", "")); }
                 grid.requestFocus();
                 grid.setSelection(0);
