@@ -1,5 +1,8 @@
 package com.ixmelix.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -50,12 +53,12 @@ public class KtbSheet {
         card.setOrientation(LinearLayout.VERTICAL);
         card.setBackground(box(BG, 22, a));
         card.setPadding(dp(a, 18), dp(a, 14), dp(a, 18), dp(a, 14));
-        wrap.addView(card, new LinearLayout.LayoutParams(-1, -2));
+        wrap.addView(card, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         LinearLayout head = new LinearLayout(a);
         head.setOrientation(LinearLayout.HORIZONTAL);
         head.setGravity(Gravity.CENTER_VERTICAL);
-        card.addView(head, new LinearLayout.LayoutParams(-1, -2));
+        card.addView(head, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         TextView t = new TextView(a);
         t.setText(title == null ? "" : title);
@@ -64,7 +67,7 @@ public class KtbSheet {
         t.setTypeface(Typeface.DEFAULT_BOLD);
         t.setMaxLines(2);
         // 标题占满剩余空间，关闭X钉右侧
-        head.addView(t, new LinearLayout.LayoutParams(0, -2, 1));
+        head.addView(t, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 
         TextView close = new TextView(a);
         close.setText("✕");
@@ -83,7 +86,7 @@ public class KtbSheet {
         if (w != null) {
             w.setBackgroundDrawableResource(android.R.color.transparent);
             w.setDimAmount(0.35f);
-            w.setLayout(-1, -2);
+            w.setLayout(MATCH_PARENT, WRAP_CONTENT);
         }
         return card;
     }
@@ -109,7 +112,7 @@ public class KtbSheet {
         b.setGravity(Gravity.CENTER);
         b.setBackground(box(fill, 14, c));
         b.setOnClickListener(cb);
-        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-1, dp(c, 46));
+        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(MATCH_PARENT, dp(c, 46));
         bp.topMargin = dp(c, 14);
         card.addView(b, bp);
     }
@@ -128,7 +131,7 @@ public class KtbSheet {
         LinearLayout list = new LinearLayout(a);
         list.setOrientation(LinearLayout.VERTICAL);
         sv.addView(list);
-        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         sp.topMargin = dp(a, 10);
         card.addView(sv, sp);
 
@@ -141,7 +144,7 @@ public class KtbSheet {
             row.setGravity(Gravity.CENTER_VERTICAL);
             row.setPadding(dp(a, 14), 0, dp(a, 14), 0);
             row.setBackground(box(CARD, 12, a));
-            LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(-1, dp(a, 48));
+            LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(MATCH_PARENT, dp(a, 48));
             rp.bottomMargin = dp(a, 8);
             row.setOnClickListener(v -> {
                 dlg.dismiss();
@@ -178,7 +181,7 @@ public class KtbSheet {
         et.setTextColor(INK);
         et.setBackground(box(CARD, 12, a));
         et.setPadding(dp(a, 14), dp(a, 12), dp(a, 14), dp(a, 12));
-        LinearLayout.LayoutParams ep = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams ep = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         ep.topMargin = dp(a, 12);
         card.addView(et, ep);
 
@@ -203,13 +206,13 @@ public class KtbSheet {
         t.setTextSize(13);
         t.setTextColor(SUB);
         t.setLineSpacing(dp(a, 4), 1f);
-        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         bp.topMargin = dp(a, 10);
         card.addView(t, bp);
 
         LinearLayout bar = new LinearLayout(a);
         bar.setOrientation(LinearLayout.HORIZONTAL);
-        LinearLayout.LayoutParams brp = new LinearLayout.LayoutParams(-1, dp(a, 46));
+        LinearLayout.LayoutParams brp = new LinearLayout.LayoutParams(MATCH_PARENT, dp(a, 46));
         brp.topMargin = dp(a, 14);
         card.addView(bar, brp);
 
@@ -220,7 +223,7 @@ public class KtbSheet {
         cancel.setGravity(Gravity.CENTER);
         cancel.setBackground(box(0xFFEFE9DF, 14, a));
         cancel.setOnClickListener(v -> dlg.dismiss());
-        bar.addView(cancel, new LinearLayout.LayoutParams(0, -1, 1));
+        bar.addView(cancel, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
 
         TextView okBtn = new TextView(a);
         okBtn.setText(okLabel == null ? "确定" : okLabel);
@@ -233,7 +236,7 @@ public class KtbSheet {
             dlg.dismiss();
             if (ok != null) ok.run();
         });
-        LinearLayout.LayoutParams op = new LinearLayout.LayoutParams(0, -1, 1);
+        LinearLayout.LayoutParams op = new LinearLayout.LayoutParams(0, MATCH_PARENT, 1);
         op.leftMargin = dp(a, 10);
         bar.addView(okBtn, op);
 

@@ -9,6 +9,9 @@
  */
 package com.ixmelix.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Typeface;
@@ -170,8 +173,7 @@ public class PanActivity extends Activity {
     et.setInputType(android.text.InputType.TYPE_CLASS_TEXT);
     et.setPadding(dp(14), dp(12), dp(14), dp(12));
     GradientDrawable eg = new GradientDrawable(); eg.setColor(0xFFFFFFFF); eg.setCornerRadius(dp(12)); eg.setStroke(dp(1), LINE); et.setBackground(eg);
-    // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, a convention used throughout.
-    LinearLayout.LayoutParams elp = new LinearLayout.LayoutParams(-1, -2); elp.leftMargin=dp(6); elp.rightMargin=dp(6); elp.topMargin=dp(2); elp.bottomMargin=dp(12); root.addView(et, elp);
+    LinearLayout.LayoutParams elp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); elp.leftMargin=dp(6); elp.rightMargin=dp(6); elp.topMargin=dp(2); elp.bottomMargin=dp(12); root.addView(et, elp);
 
     final TextView ok = mainBtn("绑定网盘"); root.addView(ok);
     ok.setOnClickListener(v -> {
@@ -203,7 +205,7 @@ public class PanActivity extends Activity {
     LinearLayout box = new LinearLayout(this); box.setOrientation(LinearLayout.VERTICAL);
     GradientDrawable g = new GradientDrawable(); g.setColor(0xFFFFFFFF); g.setCornerRadius(dp(14)); box.setBackground(g);
     box.setPadding(dp(14), dp(12), dp(14), dp(12));
-    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1,-2); lp.bottomMargin=dp(10); lp.leftMargin=dp(6); lp.rightMargin=dp(6); box.setLayoutParams(lp);
+    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); lp.bottomMargin=dp(10); lp.leftMargin=dp(6); lp.rightMargin=dp(6); box.setLayoutParams(lp);
     TextView t = new TextView(this); t.setText(no + "  " + title); t.setTextSize(15); t.setTextColor(INK); t.setTypeface(Typeface.DEFAULT_BOLD); box.addView(t);
     TextView d = new TextView(this); d.setText(desc); d.setTextSize(12); d.setTextColor(SUB); d.setPadding(0, dp(4), 0, 0); box.addView(d);
     if(onClick != null){ TextView b = new TextView(this); b.setText("打开授权页"); b.setTextSize(13); b.setTextColor(ACCENT); b.setPadding(0, dp(8), 0, 0); b.setOnClickListener(v -> onClick.run()); box.addView(b); }
@@ -255,14 +257,14 @@ public class PanActivity extends Activity {
     pathTv = new TextView(this); pathTv.setText(cur == null ? "/" : cur); pathTv.setTextSize(12); pathTv.setTextColor(ACCENT); pathTv.setPadding(dp(6), 0, dp(6), dp(10));
     // Zero width with weight 1 lets the path text fill the row and pushes allBtn to the right
     // edge.
-    pathRow.addView(pathTv, new android.widget.LinearLayout.LayoutParams(0, -2, 1));
+    pathRow.addView(pathTv, new android.widget.LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
     allBtn = new TextView(this); allBtn.setText("全选"); allBtn.setTextSize(13); allBtn.setTextColor(ACCENT); allBtn.setTypeface(Typeface.DEFAULT_BOLD);
     allBtn.setPadding(dp(8), 0, dp(6), dp(10)); allBtn.setMinHeight(dp(32)); allBtn.setGravity(android.view.Gravity.CENTER_VERTICAL);
     allBtn.setOnClickListener(v -> toggleAll()); pathRow.addView(allBtn); root.addView(pathRow);
 
     // Height 0 with weight 1 gives the list all the space left between the header and the bottom
     // button.
-    ScrollView sv = new ScrollView(this); listBox = new LinearLayout(this); listBox.setOrientation(LinearLayout.VERTICAL); sv.addView(listBox); root.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1));
+    ScrollView sv = new ScrollView(this); listBox = new LinearLayout(this); listBox.setOrientation(LinearLayout.VERTICAL); sv.addView(listBox); root.addView(sv, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
     TextView tip = new TextView(this); tip.setText("添加后只在 App 里展示和播放，不会把文件下载到这台设备"); tip.setTextSize(11); tip.setTextColor(SUB); tip.setPadding(dp(6), dp(6), dp(6), dp(8)); root.addView(tip);
     selBtn = mainBtn("添加到资源库"); selBtn.setOnClickListener(v -> doImport()); root.addView(selBtn);
@@ -317,7 +319,7 @@ public class PanActivity extends Activity {
     LinearLayout row = rowShell();
     LinearLayout line = new LinearLayout(this); line.setOrientation(LinearLayout.HORIZONTAL); line.setGravity(Gravity.CENTER_VERTICAL);
     TextView t = new TextView(this); t.setText("\uD83D\uDCC1  " + name); t.setTextSize(15); t.setTextColor(INK); t.setSingleLine(true);
-    line.addView(t, new LinearLayout.LayoutParams(0, -2, 1f));
+    line.addView(t, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
     final TextView pick = new TextView(this);
     // dirSel alone decides between the filled and the hollow circle whenever the row is rebuilt.
     boolean on = dirSel.containsKey(path); pick.setText(on ? "\u25CF" : "\u25CB"); pick.setTextSize(18); pick.setMinWidth(dp(34)); pick.setGravity(Gravity.CENTER);
@@ -384,10 +386,10 @@ public class PanActivity extends Activity {
 
     final LinearLayout outer = new LinearLayout(this); outer.setOrientation(LinearLayout.HORIZONTAL); outer.setGravity(Gravity.CENTER_VERTICAL);
     outer.setPadding(dp(14), dp(11), dp(14), dp(11));
-    LinearLayout.LayoutParams olp = new LinearLayout.LayoutParams(-1, -2); olp.bottomMargin = dp(8); outer.setLayoutParams(olp);
+    LinearLayout.LayoutParams olp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); olp.bottomMargin = dp(8); outer.setLayoutParams(olp);
 
     LinearLayout col = new LinearLayout(this); col.setOrientation(LinearLayout.VERTICAL);
-    col.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+    col.setLayoutParams(new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
     final TextView t = new TextView(this); t.setText("\u25B6  " + name); t.setTextSize(14); t.setTextColor(INK); col.addView(t);
     final TextView meta = new TextView(this); meta.setText(sz); meta.setTextSize(11); meta.setTextColor(SUB); meta.setPadding(0, dp(2), 0, 0); col.addView(meta);
     outer.addView(col);
@@ -397,7 +399,7 @@ public class PanActivity extends Activity {
       TextView tag = new TextView(this); tag.setText("已导入"); tag.setTextSize(10); tag.setTextColor(SUB);
       tag.setPadding(dp(6), dp(2), dp(6), dp(2));
       GradientDrawable tg = new GradientDrawable(); tg.setColor(0xFFF3EDE3); tg.setCornerRadius(dp(4)); tag.setBackground(tg);
-      LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(-2,-2); tlp.rightMargin = dp(8); outer.addView(tag, tlp);
+      LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT); tlp.rightMargin = dp(8); outer.addView(tag, tlp);
     }
 
     final TextView chk = new TextView(this);
@@ -430,7 +432,7 @@ public class PanActivity extends Activity {
     LinearLayout row = new LinearLayout(this); row.setOrientation(LinearLayout.VERTICAL);
     row.setBackground(roundCard(LINE, 0));
     row.setPadding(dp(14), dp(11), dp(14), dp(11));
-    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2); lp.bottomMargin = dp(8); row.setLayoutParams(lp);
+    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); lp.bottomMargin = dp(8); row.setLayoutParams(lp);
     return row;
   }
   /**
@@ -502,7 +504,7 @@ public class PanActivity extends Activity {
       TextView r = new TextView(this); r.setText("解除绑定"); r.setTextSize(12); r.setTextColor(SUB); r.setPadding(dp(8), dp(8), dp(4), dp(8));
       r.setOnClickListener(v -> rightAction.run()); bar.addView(r);
     }
-    LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(-1, -2); blp.bottomMargin = dp(12); bar.setLayoutParams(blp);
+    LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); blp.bottomMargin = dp(12); bar.setLayoutParams(blp);
     return bar;
   }
   /**
@@ -512,7 +514,7 @@ public class PanActivity extends Activity {
     TextView b = new TextView(this); b.setText(text); b.setTextSize(16); b.setTextColor(0xFFFFFFFF); b.setGravity(Gravity.CENTER);
     b.setPadding(0, dp(14), 0, dp(14));
     GradientDrawable g = new GradientDrawable(); g.setColor(ACCENT); g.setCornerRadius(dp(14)); b.setBackground(g);
-    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2); lp.topMargin = dp(10); b.setLayoutParams(lp);
+    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); lp.topMargin = dp(10); b.setLayoutParams(lp);
     return b;
   }
   /**

@@ -9,6 +9,9 @@
  */
 package com.ixmelix.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -97,10 +100,10 @@ public class PdfReaderActivity extends Activity {
         page.setScaleType(ImageView.ScaleType.FIT_START);
         // Match-parent width and wrap-content height let the image grow to the bitmap's scaled
         // height so the ScrollView can scroll tall pages.
-        sc.addView(page, new FrameLayout.LayoutParams(-1, -2));
+        sc.addView(page, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         // Zero height with weight 1 gives the page area all the height left between the top bar
         // and the footer.
-        root.addView(sc, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(sc, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         // 底部翻页按钮（点击翻页兜底；触屏左/右区也能翻）
         LinearLayout foot = new LinearLayout(this);
@@ -109,7 +112,7 @@ public class PdfReaderActivity extends Activity {
         TextView prev = navBtn("上一页"); prev.setOnClickListener(v -> go(cur - 1));
         foot.addView(prev);
         TextView next = navBtn("下一页"); next.setOnClickListener(v -> go(cur + 1));
-        LinearLayout.LayoutParams nl = new LinearLayout.LayoutParams(-2, -2); nl.leftMargin = dp(14);
+        LinearLayout.LayoutParams nl = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT); nl.leftMargin = dp(14);
         next.setLayoutParams(nl); foot.addView(next);
         root.addView(foot);
 

@@ -7,6 +7,9 @@
  */
 package com.ixmelix.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
@@ -77,14 +80,14 @@ public class PhoneAddActivity extends Activity {
 
     ScrollView sv=new ScrollView(this);
     list=new LinearLayout(this); list.setOrientation(LinearLayout.VERTICAL);
-    sv.addView(list); root.addView(sv,new LinearLayout.LayoutParams(-1,0,1));
+    sv.addView(list); root.addView(sv,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));
 
     addBtn=new TextView(this); addBtn.setText("＋ 把这个文件夹加进来");
     addBtn.setTextSize(16); addBtn.setTextColor(0xFFFFFFFF); addBtn.setGravity(Gravity.CENTER);
     addBtn.setPadding(0,dp(14),0,dp(14));
     GradientDrawable g=new GradientDrawable();
     g.setColor(ACCENT); g.setCornerRadius(dp(14)); addBtn.setBackground(g);
-    LinearLayout.LayoutParams blp=new LinearLayout.LayoutParams(-1,-2); blp.topMargin=dp(12);
+    LinearLayout.LayoutParams blp=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); blp.topMargin=dp(12);
     addBtn.setLayoutParams(blp);
     addBtn.setOnClickListener(v->doAdd());
     root.addView(addBtn);
@@ -123,7 +126,7 @@ public class PhoneAddActivity extends Activity {
           GradientDrawable rg=new GradientDrawable();
           rg.setColor(CARD); rg.setCornerRadius(dp(12)); row.setBackground(rg);
           row.setPadding(dp(14),dp(13),dp(14),dp(13));
-          LinearLayout.LayoutParams rlp=new LinearLayout.LayoutParams(-1,-2);
+          LinearLayout.LayoutParams rlp=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT);
           rlp.bottomMargin=dp(8); row.setLayoutParams(rlp);
           TextView t=new TextView(this); t.setText("📁  "+nm); t.setTextSize(15); t.setTextColor(INK);
           row.addView(t);

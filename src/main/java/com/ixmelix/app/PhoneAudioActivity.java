@@ -1,5 +1,7 @@
 package com.ixmelix.app;
 
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Typeface;
@@ -130,7 +132,7 @@ public class PhoneAudioActivity extends Activity {
         t.setTextColor(main ? 0xFFFFFFFF : INK); t.setPadding(0, dp(14), 0, dp(14));
         GradientDrawable g = new GradientDrawable(); g.setColor(main ? ACCENT : CARD); g.setCornerRadius(dp(14));
         t.setBackground(g); t.setOnClickListener(cb);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         lp.leftMargin = dp(4); lp.rightMargin = dp(4);
         row.addView(t, lp); return t;
     }

@@ -1,5 +1,8 @@
 package com.ixmelix.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -64,7 +67,7 @@ public class PhoneHomeActivity extends Activity {
         LinearLayout top = new LinearLayout(this); top.setGravity(Gravity.CENTER_VERTICAL);
         TextView title = new TextView(this); title.setText("看听吧"); title.setTextSize(22);
         title.setTextColor(INK); title.setTypeface(Typeface.DEFAULT_BOLD); title.setPadding(dp(6), 0, 0, 0);
-        top.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        top.addView(title, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         TextView menu = new TextView(this); menu.setText("☰"); menu.setTextSize(22); menu.setTextColor(INK);
         menu.setGravity(Gravity.CENTER); menu.setMinWidth(dp(44)); menu.setMinHeight(dp(44));
         menu.setOnClickListener(v -> openMenu()); top.addView(menu);
@@ -77,7 +80,7 @@ public class PhoneHomeActivity extends Activity {
 
         ScrollView sv = new ScrollView(this);
         list = new LinearLayout(this); list.setOrientation(LinearLayout.VERTICAL);
-        sv.addView(list); root.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1));
+        sv.addView(list); root.addView(sv, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         setContentView(root);
     }
 
@@ -113,7 +116,7 @@ public class PhoneHomeActivity extends Activity {
         LinearLayout r = new LinearLayout(this); r.setGravity(Gravity.CENTER_VERTICAL);
         GradientDrawable g = new GradientDrawable(); g.setColor(CARD); g.setCornerRadius(dp(14));
         r.setBackground(g); r.setPadding(dp(12), dp(12), dp(12), dp(12));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2); lp.bottomMargin = dp(10);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); lp.bottomMargin = dp(10);
         final ImageView iv = new ImageView(this); iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
         GradientDrawable ig = new GradientDrawable(); ig.setColor(0xFFFFF1E8); ig.setCornerRadius(dp(10));
         iv.setBackground(ig);
@@ -131,7 +134,7 @@ public class PhoneHomeActivity extends Activity {
         t.setTypeface(Typeface.DEFAULT_BOLD); col.addView(t);
         TextView s = new TextView(this); s.setText(line); s.setTextSize(12); s.setTextColor(SUB);
         s.setPadding(0, dp(4), 0, 0); col.addView(s);
-        r.addView(col, new LinearLayout.LayoutParams(0, -2, 1));
+        r.addView(col, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         r.setOnClickListener(v -> {
             List<String> titles = new ArrayList<>();
             for (KtbApi.Item it : its) titles.add(it.title);

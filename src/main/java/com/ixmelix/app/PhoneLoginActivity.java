@@ -1,5 +1,8 @@
 package com.ixmelix.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
@@ -62,12 +65,12 @@ public class PhoneLoginActivity extends Activity {
         seg.addView(tabLogin); seg.addView(tabReg); root.addView(seg);
 
         ScrollView sv = new ScrollView(this); LinearLayout body = new LinearLayout(this); body.setOrientation(LinearLayout.VERTICAL);
-        sv.addView(body); root.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1));
+        sv.addView(body); root.addView(sv, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         LinearLayout card = new LinearLayout(this); card.setOrientation(LinearLayout.VERTICAL);
         GradientDrawable g = new GradientDrawable(); g.setColor(CARD); g.setCornerRadius(dp(14));
         card.setBackground(g); card.setPadding(dp(16), dp(16), dp(16), dp(16));
-        card.setLayoutParams(new LinearLayout.LayoutParams(-1, -2)); body.addView(card);
+        card.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); body.addView(card);
 
         card.addView(hint("账号")); edUname = input("手机号或你起的名字", false); card.addView(edUname);
         card.addView(hint("密码")); edPwd = input("至少 6 位", true); card.addView(edPwd);
@@ -82,7 +85,7 @@ public class PhoneLoginActivity extends Activity {
         btn = new TextView(this); btn.setText("登录"); btn.setTextSize(17); btn.setTextColor(0xFFFFFFFF);
         btn.setGravity(Gravity.CENTER); btn.setPadding(0, dp(14), 0, dp(14));
         GradientDrawable gb = new GradientDrawable(); gb.setColor(ACCENT); gb.setCornerRadius(dp(12));
-        btn.setBackground(gb); LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(-1, -2); blp.topMargin = dp(18);
+        btn.setBackground(gb); LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); blp.topMargin = dp(18);
         btn.setLayoutParams(blp); btn.setOnClickListener(x -> submit()); card.addView(btn);
 
         TextView skip = new TextView(this); skip.setText("先不登录，继续试用"); skip.setTextSize(14); skip.setTextColor(SUB);
@@ -113,7 +116,7 @@ public class PhoneLoginActivity extends Activity {
         e.setTextColor(INK); e.setSingleLine(true); e.setPadding(dp(12), dp(12), dp(12), dp(12));
         GradientDrawable g = new GradientDrawable(); g.setColor(0xFFF6F2EA); g.setCornerRadius(dp(10));
         e.setBackground(g); if (pwd) e.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2); lp.topMargin = dp(2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); lp.topMargin = dp(2);
         e.setLayoutParams(lp); return e;
     }
 

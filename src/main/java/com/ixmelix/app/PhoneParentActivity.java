@@ -1,5 +1,8 @@
 package com.ixmelix.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
@@ -56,8 +59,7 @@ public class PhoneParentActivity extends Activity {
         GradientDrawable g = new GradientDrawable();
         g.setColor(CARD); g.setCornerRadius(dp(14));
         c.setBackground(g); c.setPadding(dp(16), dp(14), dp(16), dp(16));
-        // -1 fills the parent's width, -2 wraps the content's height.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.bottomMargin = dp(12); c.setLayoutParams(lp); return c;
     }
     private TextView label(String s){

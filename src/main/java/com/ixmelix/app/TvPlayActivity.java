@@ -1,5 +1,8 @@
 package com.ixmelix.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -39,11 +42,11 @@ public class TvPlayActivity extends Activity {
         FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(Color.BLACK);
         vv = new VideoView(this);
-        root.addView(vv, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        root.addView(vv, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER));
         titleTv = new TextView(this);
         titleTv.setTextColor(Color.WHITE); titleTv.setTextSize(20);
         titleTv.setBackgroundColor(0x88000000); titleTv.setPadding(dp(14), dp(8), dp(14), dp(8));
-        FrameLayout.LayoutParams tl = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.START);
+        FrameLayout.LayoutParams tl = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP | Gravity.START);
         tl.setMargins(dp(24), dp(24), dp(24), 0);
         root.addView(titleTv, tl);
         setContentView(root);

@@ -1,5 +1,8 @@
 package com.ixmelix.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -121,7 +124,7 @@ public class TvSmbActivity extends Activity {
             @Override public void onNothingSelected(AdapterView<?> p) {}
         });
         // Full width, with weight 1 taking the height left below the header.
-        page.addView(grid, new LinearLayout.LayoutParams(-1, 0, 1));
+        page.addView(grid, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         setContentView(page);
         if (host.isEmpty()) askAddr();
@@ -170,7 +173,7 @@ public class TvSmbActivity extends Activity {
         e.setText(val);
         e.setTextSize(15);
         e.setSingleLine(true);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.topMargin = dp(6);
         e.setLayoutParams(lp);
         box.addView(e);
