@@ -172,7 +172,7 @@ public class PanActivity extends Activity {
     final EditText et = new EditText(this); et.setHint("在这里粘贴授权码"); et.setTextSize(13);
     et.setInputType(android.text.InputType.TYPE_CLASS_TEXT);
     et.setPadding(dp(14), dp(12), dp(14), dp(12));
-    GradientDrawable eg = new GradientDrawable(); eg.setColor(0xFFFFFFFF); eg.setCornerRadius(dp(12)); eg.setStroke(dp(1), LINE); et.setBackground(eg);
+    GradientDrawable eg = new GradientDrawable(); eg.setColor(CARD); eg.setCornerRadius(dp(12)); eg.setStroke(dp(1), LINE); et.setBackground(eg);
     LinearLayout.LayoutParams elp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); elp.leftMargin=dp(6); elp.rightMargin=dp(6); elp.topMargin=dp(2); elp.bottomMargin=dp(12); root.addView(et, elp);
 
     final TextView ok = mainBtn("绑定网盘"); root.addView(ok);
@@ -203,7 +203,7 @@ public class PanActivity extends Activity {
   // 一步说明
   private void step(int no, String title, String desc, Runnable onClick){
     LinearLayout box = new LinearLayout(this); box.setOrientation(LinearLayout.VERTICAL);
-    GradientDrawable g = new GradientDrawable(); g.setColor(0xFFFFFFFF); g.setCornerRadius(dp(14)); box.setBackground(g);
+    GradientDrawable g = new GradientDrawable(); g.setColor(CARD); g.setCornerRadius(dp(14)); box.setBackground(g);
     box.setPadding(dp(14), dp(12), dp(14), dp(12));
     LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); lp.bottomMargin=dp(10); lp.leftMargin=dp(6); lp.rightMargin=dp(6); box.setLayoutParams(lp);
     TextView t = new TextView(this); t.setText(no + "  " + title); t.setTextSize(15); t.setTextColor(INK); t.setTypeface(Typeface.DEFAULT_BOLD); box.addView(t);

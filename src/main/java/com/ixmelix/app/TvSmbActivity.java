@@ -372,7 +372,7 @@ public class TvSmbActivity extends Activity {
             cell.addView(sub);
 
             GradientDrawable d = new GradientDrawable();
-            d.setColor(0xFFFFFFFF);
+            d.setColor(CARD);
             d.setCornerRadius(dp(14));
             cell.setBackground(d);
             cell.setMinimumHeight(dp(118));
@@ -384,7 +384,7 @@ public class TvSmbActivity extends Activity {
         v.setSelected(on);
         v.animate().scaleX(on ? 1.05f : 1f).scaleY(on ? 1.05f : 1f).translationZ(on ? dp(10) : 0).setDuration(140).start();
         GradientDrawable d = new GradientDrawable();
-        d.setColor(on ? 0xFFFFF1E8 : 0xFFFFFFFF);
+        d.setColor(on ? 0xFFFFF1E8 : CARD);
         d.setCornerRadius(dp(14));
         v.setBackground(d);
     }
