@@ -420,10 +420,10 @@ public class MainActivity extends Activity {
                 float dx = e.getX() - downX;
                 float dy = Math.abs(e.getY() - downY);
                 boolean didDrag = consumed || Math.abs(dx) > dp(PULLBACK_MIN);
-                boolean doProp = Math.abs(dx) > dp(PULLBACK_DO) && dy < 130
+                boolean doBack = Math.abs(dx) > dp(PULLBACK_DO) && dy < 130
                         && ((swipeEdge == 1 && dx > 0) || (swipeEdge == 2 && dx < 0));
                 swipeEdge = 0; consumed = false; edgeDir = 0;
-                if (doProp) {
+                if (doBack) {
                     hideTipSoon();
                     handleBack();
                     return true;
